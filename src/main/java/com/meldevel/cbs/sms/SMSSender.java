@@ -64,7 +64,7 @@ public class SMSSender extends SMSThreadSender {
         super.fillParameter();
         // Set after super.fillParameter() so this transmit mode is the value that stands;
         // bind-mode is removed from the definitions.
-        bindMode = "t";
+        mstrBindMode = "t";
     }
 
     @Override

@@ -1,0 +1,25 @@
+package com.meldevel.httpservice.server.service.provider;
+
+import com.meldevel.httpservice.domain.ErrorResponse;
+
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
+import javax.ws.rs.ext.Provider;
+
+/**
+ * Answers any error that no other handler maps with its status (500 when it has none) and an
+ * XML body.
+ */
+@Provider
+public class UnknownExceptionHandler implements ExceptionMapper<Throwable> {
+
+    @Override
+    public Response toResponse(Throwable exception) {
+        int status = exception instanceof WebApplicationException
+                ? ((WebApplicationException) exception).getResponse().getStatus() : 500;
+        return Response.status(status).type(MediaType.APPLICATION_XML)
+                .entity(new ErrorResponse(status, String.valueOf(exception.getMessage()))).build();
+    }
+}
