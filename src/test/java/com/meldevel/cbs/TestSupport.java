@@ -2,9 +2,15 @@ package com.meldevel.cbs;
 
 import static org.junit.Assert.fail;
 
+import cbsstub.CbsStub;
 import com.meldevel.cbs.util.MeldevelManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,6 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.h2.tools.RunScript;
+
+import telrofen.thread.ThreadManager;
 
 /**
  * Databases of the shipped schema and data, the program started on the shipped settings, and
@@ -74,6 +82,62 @@ public final class TestSupport {
         return manager;
     }
 
+    /**
+     * Runs the thread of the shipped section until cb_mo_queue is empty, then stops the program.
+     */
+    public static void runUntilMoQueueEmpty(String url, String section, String... lines) throws Exception {
+        MeldevelManager program = startProgram(url, Arrays.asList(section), lines);
+        try {
+            waitFor("the MOs to leave cb_mo_queue", () -> query(url, "select 1 from cb_mo_queue").isEmpty());
+        } finally {
+            program.stop();
+        }
+    }
+
+    /**
+     * Starts the CBS stand-in under the manager on a free port, and returns its URL once it
+     * listens.
+     */
+    public static String startCbsStub(ThreadManager manager) throws Exception {
+        int port = freePort();
+        CbsStub stub = new CbsStub();
+        stub.setName("CBS");
+        stub.setParameter("Url", "http://127.0.0.1:" + port + "/cbs/");
+        stub.setParameter("DelayTime", "1");
+        manager.startThread(stub);
+        waitForPort(port);
+        return "http://127.0.0.1:" + port + "/cbs/";
+    }
+
+    public static void waitForPort(int port) throws Exception {
+        waitFor("port " + port + " to listen", () -> {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /**
+     * What the action writes to System.err, where the program's log lines go.
+     */
+    public static String captureLog(Action action) throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setErr(err);
+        }
+        return log.toString(StandardCharsets.UTF_8);
+    }
+
     private static String key(String line) {
         return line.contains("=") ? line.substring(0, line.indexOf('=')).trim() : line;
     }
@@ -117,6 +181,14 @@ public final class TestSupport {
     public static void insertMo(String url, String isdn, String content, String cmdCode) throws Exception {
         execute(url, "insert into cb_mo_queue (id, isdn, content, receive_time, address, store_code, cmd_code) "
                 + "values (seq_mo_queue.nextval, ?, ?, sysdate, '9191', 'CBS', ?)", isdn, content, cmdCode);
+    }
+
+    /**
+     * Inserts a reply to 0912345678 into cb_mt_queue, waiting to be sent.
+     */
+    public static void insertMt(String url, String content, int retries) throws Exception {
+        execute(url, "insert into cb_mt_queue (id, isdn, content, store_code, retries, sent_time, channel_type, command_id) "
+                + "values (seq_mt_queue.nextval, '0912345678', ?, 'CBS', ?, sysdate, 'SMS', 1)", content, retries);
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
