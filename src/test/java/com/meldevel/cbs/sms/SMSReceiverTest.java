@@ -15,10 +15,19 @@ public class SMSReceiverTest {
 
     @Test
     public void storesEachDeliveredSmsWithItsCommandAndAnswersIt() throws Exception {
+        receiveIn("sync");
+    }
+
+    @Test
+    public void receivesThroughTheListenerOfAnAsynchronousSession() throws Exception {
+        receiveIn("async");
+    }
+
+    private static void receiveIn(String mode) throws Exception {
         String url = createDatabase();
         int port = freePort();
         Smsc smsc = new Smsc(port);
-        MeldevelManager program = startProgram(url, Arrays.asList("SMSReceiver"), "port = " + port);
+        MeldevelManager program = startProgram(url, Arrays.asList("SMSReceiver"), "port = " + port, "sync-mode = " + mode);
         try {
             waitFor("the receiver to bind", () -> smsc.isBound("cbsrx"));
             smsc.send("cbsrx", deliverSm("0912345678", "5m"));
