@@ -17,9 +17,16 @@ public class UnknownExceptionHandler implements ExceptionMapper<Throwable> {
 
     @Override
     public Response toResponse(Throwable exception) {
-        int status = exception instanceof WebApplicationException
-                ? ((WebApplicationException) exception).getResponse().getStatus() : 500;
+        int status = statusOf(exception);
         return Response.status(status).type(MediaType.APPLICATION_XML)
                 .entity(new ErrorResponse(status, String.valueOf(exception.getMessage()))).build();
+    }
+
+    /**
+     * The HTTP status that the error carries, 500 for one that carries none.
+     */
+    public static int statusOf(Throwable exception) {
+        return exception instanceof WebApplicationException
+                ? ((WebApplicationException) exception).getResponse().getStatus() : 500;
     }
 }

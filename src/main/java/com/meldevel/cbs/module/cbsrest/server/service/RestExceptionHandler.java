@@ -1,8 +1,8 @@
 package com.meldevel.cbs.module.cbsrest.server.service;
 
 import com.meldevel.cbs.module.cbsrest.domain.RestResponse;
+import com.meldevel.httpservice.server.service.provider.UnknownExceptionHandler;
 
-import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
@@ -17,8 +17,7 @@ public class RestExceptionHandler implements ExceptionMapper<Exception> {
 
     @Override
     public Response toResponse(Exception exception) {
-        int status = exception instanceof WebApplicationException
-                ? ((WebApplicationException) exception).getResponse().getStatus() : 500;
+        int status = UnknownExceptionHandler.statusOf(exception);
         return Response.status(status).type(MediaType.APPLICATION_XML)
                 .entity(new RestResponse(status, String.valueOf(exception.getMessage()))).build();
     }
