@@ -101,14 +101,15 @@ create table cb_list (
     list_name varchar2(100) not null unique
 );
 
--- Members of a list: an ISDN stands once in a list
+-- Members of a list: an ISDN stands once in a list. H2 names the unique index after the
+-- constraint, so its duplicate-key message carries Oracle's code, which HandleBlacklistSms reads.
 create table cb_item_isdn (
     isdn varchar2(20) not null,
     reason varchar2(500),
     issue_time date,
     list_id number(10) not null,
     store_id number(10),
-    constraint uk_item_isdn unique (list_id, isdn)
+    constraint "ORA-00001" unique (list_id, isdn)
 );
 
 create table dsp_sms_command (

@@ -180,7 +180,7 @@ public final class TestSupport {
      */
     public static void insertMo(String url, String isdn, String content, String cmdCode) throws Exception {
         execute(url, "insert into cb_mo_queue (id, isdn, content, receive_time, address, store_code, cmd_code) "
-                + "values (seq_mo_queue.nextval, ?, ?, sysdate, '9191', 'CBS', ?)", isdn, content, cmdCode);
+                + "values (seq_mo_queue.nextval, ?, ?, sysdate, ?, ?, ?)", isdn, content, "9191", "CBS", cmdCode);
     }
 
     /**
@@ -188,7 +188,7 @@ public final class TestSupport {
      */
     public static void insertMt(String url, String content, int retries) throws Exception {
         execute(url, "insert into cb_mt_queue (id, isdn, content, store_code, retries, sent_time, channel_type, command_id) "
-                + "values (seq_mt_queue.nextval, '0912345678', ?, 'CBS', ?, sysdate, 'SMS', 1)", content, retries);
+                + "values (seq_mt_queue.nextval, ?, ?, ?, ?, sysdate, ?, ?)", "0912345678", content, "CBS", retries, "SMS", 1);
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {

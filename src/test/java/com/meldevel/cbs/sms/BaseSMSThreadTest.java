@@ -14,7 +14,8 @@ public class BaseSMSThreadTest {
     public void parsesCommandsReadsTextsAndQueuesMts() throws Exception {
         String url = createDatabase();
         execute(url, "insert into dsp_sms_command (cmd_id, cmd_code, cmd_type, cmd_msg_content, cmd_regex, status) values "
-                + "(1, 'DK', 'I', null, '^DK .*', 1), (2, 'DK DC', 'I', null, '^DK DC \\d+$', 1), (3, 'DK_OK', 'O', 'Done', null, 1)");
+                + "(?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?), (?, ?, ?, ?, ?, ?)",
+                1, "DK", "I", null, "^DK .*", 1, 2, "DK DC", "I", null, "^DK DC \\d+$", 1, 3, "DK_OK", "O", "Done", null, 1);
         BaseSMSThread thread = new BaseSMSThread() {
             @Override
             protected void processSession() {

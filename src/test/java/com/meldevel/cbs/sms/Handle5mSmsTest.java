@@ -13,8 +13,9 @@ public class Handle5mSmsTest {
     @Test
     public void setsTheProfileOfPostpaidOnlyAndRepliesToThem() throws Exception {
         String url = createDatabase();
-        execute(url, "insert into cb_subscriber (id, isdn, sub_type, status) values (1, '84910000001', 'POSTPAID', 1), (2, '84910000002', 'PREPAID', 1)");
-        execute(url, "insert into cb_sub_store (sub_id, store_id, limit_profile_id) values (1, 1, null), (2, 1, null)");
+        execute(url, "insert into cb_subscriber (id, isdn, sub_type, status) values (?, ?, ?, ?), (?, ?, ?, ?)",
+                1, "84910000001", "POSTPAID", 1, 2, "84910000002", "PREPAID", 1);
+        execute(url, "insert into cb_sub_store (sub_id, store_id, limit_profile_id) values (?, ?, ?), (?, ?, ?)", 1, 1, null, 2, 1, null);
         insertMo(url, "84910000001", "5M", "5M");
         insertMo(url, "84910000002", "5M", "5M");
         insertMo(url, "84910000003", "5M", "5M");

@@ -13,8 +13,9 @@ public class HandleDestroy5mSmsTest {
     @Test
     public void clearsTheProfileOfPostpaidOn5mOnly() throws Exception {
         String url = createDatabase();
-        execute(url, "insert into cb_subscriber (id, isdn, sub_type, status) values (1, '84910000001', 'POSTPAID', 1), (2, '84910000002', 'POSTPAID', 1)");
-        execute(url, "insert into cb_sub_store (sub_id, store_id, limit_profile_id) values (1, 1, 1), (2, 1, 2)");
+        execute(url, "insert into cb_subscriber (id, isdn, sub_type, status) values (?, ?, ?, ?), (?, ?, ?, ?)",
+                1, "84910000001", "POSTPAID", 1, 2, "84910000002", "POSTPAID", 1);
+        execute(url, "insert into cb_sub_store (sub_id, store_id, limit_profile_id) values (?, ?, ?), (?, ?, ?)", 1, 1, 1, 2, 1, 2);
         insertMo(url, "84910000001", "HUY 5M", "HUY5M");
         insertMo(url, "84910000002", "HUY 5M", "HUY5M");
         runUntilMoQueueEmpty(url, "HandleDestroy5mSms");

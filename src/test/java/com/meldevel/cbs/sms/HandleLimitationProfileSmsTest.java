@@ -12,9 +12,9 @@ public class HandleLimitationProfileSmsTest {
     @Test
     public void setsThe10mProfileOfPostpaidOfTheStoreAndAnswersEveryOtherCase() throws Exception {
         String url = createDatabase();
-        execute(url, "insert into cb_subscriber (id, isdn, sub_type, status) values (1, '84910000001', 'POSTPAID', 1), "
-                + "(2, '84910000002', 'PREPAID', 1), (3, '84910000003', 'POSTPAID', 1), (4, '84910000004', 'POSTPAID', 1)");
-        execute(url, "insert into cb_sub_store (sub_id, store_id, limit_profile_id) values (2, 1, null), (3, 1, 2), (4, 1, null)");
+        execute(url, "insert into cb_subscriber (id, isdn, sub_type, status) values (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?), (?, ?, ?, ?)",
+                1, "84910000001", "POSTPAID", 1, 2, "84910000002", "PREPAID", 1, 3, "84910000003", "POSTPAID", 1, 4, "84910000004", "POSTPAID", 1);
+        execute(url, "insert into cb_sub_store (sub_id, store_id, limit_profile_id) values (?, ?, ?), (?, ?, ?), (?, ?, ?)", 2, 1, null, 3, 1, 2, 4, 1, null);
         for (int i = 1; i <= 4; i++) {
             insertMo(url, "8491000000" + i, "HM", "HM");
         }

@@ -19,11 +19,11 @@ public class ProcessSmsByCodeTest {
         insertMo(url, "84912345679", "5M", "5M");
         MeldevelManager program = startProgram(url, Arrays.asList("ProcessHelp"));
         try {
-            waitFor("the HELP MO to leave the queue", () -> query(url, "select 1 from cb_mo_queue where cmd_code = 'HELP'").isEmpty());
+            waitFor("the HELP MO to leave the queue", () -> query(url, "select 1 from cb_mo_queue where cmd_code = ?", "HELP").isEmpty());
         } finally {
             program.stop();
         }
-        String helpText = query(url, "select cmd_msg_content from cb_sms_command where cmd_code = 'HELP'").get(0);
+        String helpText = query(url, "select cmd_msg_content from cb_sms_command where cmd_code = ?", "HELP").get(0);
         assertEquals(Collections.singletonList("84912345678|" + helpText + "|3|SMS|1|0"),
                 query(url, "select isdn, content, retries, channel_type, command_id, status from cb_mt_queue"));
         assertEquals(Collections.singletonList("84912345678|CBS|HELP|1|9191"),
