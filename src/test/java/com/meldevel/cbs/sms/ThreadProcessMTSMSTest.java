@@ -31,7 +31,7 @@ public class ThreadProcessMTSMSTest {
         insertMt(url, "no retries left", 0);
         MeldevelManager program = startProgram(url, Arrays.asList("ThreadProcessMTSMS"), "SequencePath = " + temp.getRoot());
         try {
-            waitFor("the rows to be taken", () -> query(url, "select 1 from cb_mt_queue where status = 1").size() == 3);
+            waitFor("the rows to be taken", () -> query(url, "select 1 from cb_mt_queue where status = ?", 1).size() == 3);
         } finally {
             program.stop();
         }
