@@ -217,6 +217,9 @@ public class DiskCleaner extends ManageableThread
 		if("".equals(strWC) || "*.*".equals(strWC))
 			flList = flFolder.listFiles();
 		else flList = flFolder.listFiles(new WildcardFilter(strWC));
+		// A path that is not a readable folder has nothing to clean.
+		if(flList == null)
+			return 0;
 		
 		for(int i = 0; i < flList.length; i++)
 		{
@@ -280,17 +283,18 @@ public class DiskCleaner extends ManageableThread
 				try
 				{
 					// If the move fails with a "Cannot rename file" message, it falls back to copy
-					// then delete; other exceptions are caught and not rethrown.
+					// then delete; other exceptions are rethrown.
 					FileUtil.backup(f.getParent() + File.separator, strDestination, f.getName() + ".gz", f.getName() + ".gz", "Directly");
 				}catch(Exception ex)
 				{
-					if(ex != null && ex.getMessage().contains("Cannot rename file"))
+					if(ex.getMessage() != null && ex.getMessage().contains("Cannot rename file"))
 					{
 						// The file name is appended directly, so the destination is expected to
 						// end with a separator.
 						FileUtil.copyFile(f.getPath() + ".gz", strDestination + f.getName() + ".gz");
 						FileUtil.deleteFile(f.getPath() + ".gz");
 					}
+					else throw ex;
 				}
 				
 				logMonitor("Moving file '" + f.getPath() + ".gz' completed");
@@ -318,11 +322,12 @@ public class DiskCleaner extends ManageableThread
 					FileUtil.backup(f.getParent() + File.separator, strDestination, f.getName(), f.getName(), "Directly");
 				}catch(Exception ex)
 				{
-					if(ex != null && ex.getMessage().contains("Cannot rename file"))
+					if(ex.getMessage() != null && ex.getMessage().contains("Cannot rename file"))
 					{
 						FileUtil.copyFile(f.getPath(), strDestination + f.getName());
 						FileUtil.deleteFile(f.getPath());
 					}
+					else throw ex;
 				}
 			
 				logMonitor("Moving file '" + f.getPath() + "' completed");

@@ -93,4 +93,16 @@ public class DiskCleanerTest {
         AppException e = assertThrows(AppException.class, cleaner::validateParameter);
         assertTrue(e.getMessage(), e.getMessage().contains("MELDEVEL-00010"));
     }
+
+    @Test
+    public void aFolderPathThatIsAFileLeavesTheNextLocationsToBeCleaned() throws Exception {
+        File oldLog = file(temp.getRoot(), "old.log", true);
+        DiskCleaner cleaner = new DiskCleaner();
+        cleaner.setParameter("DelayTime", "1");
+        cleaner.setParameter("LocationList", oldLog + " | *.log | Delete | N | 1 |  | N");
+        cleaner.setParameter("LocationList", temp.getRoot() + " | *.log | Delete | N | 1 |  | N");
+        cleaner.fillParameter();
+        cleaner.processSession();
+        assertFalse(oldLog.exists());
+    }
 }

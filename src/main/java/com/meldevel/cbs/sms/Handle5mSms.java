@@ -95,8 +95,8 @@ public class Handle5mSms extends DBManageableThread {
                 limitProfileId = rsLimitProfile.getLong("id");
             } else {
                 logMonitor("Can not find code " + limitProfileCode + " in database");
-                // A missing limit profile or command code sets miThreadCommand to 2, so the loop
-                // in processSession never starts.
+                // A missing limit profile or command code, or a failed query, sets miThreadCommand
+                // to 2, so the loop in processSession never starts.
                 miThreadCommand = 2;
             }
 
@@ -131,6 +131,7 @@ public class Handle5mSms extends DBManageableThread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            miThreadCommand = 2;
         } finally {
             Database.closeObject(rsLimitProfile);
             Database.closeObject(rsSmsCmd);
@@ -142,9 +143,8 @@ public class Handle5mSms extends DBManageableThread {
     @Override
     protected void processSession() throws Exception {
 
-        // rownum<? marks at most processAmount - 1 rows per round. For example, 100 marks up to 99
-        // rows.
-        String sqlMarkMo = "update cb_mo_queue set mark = ? where rownum<? and cmd_code=? and mark is null";
+        // rownum<=? marks at most processAmount rows per round.
+        String sqlMarkMo = "update cb_mo_queue set mark = ? where rownum<=? and cmd_code=? and mark is null";
         // Selects every row that carries this thread's mark. This includes rows left marked by an
         // earlier round that did not delete them.
         String sqlSelectMo = "select id,isdn,type,store_code,content,trans_id,receive_time,address from cb_mo_queue where mark = ?";
@@ -153,7 +153,7 @@ public class Handle5mSms extends DBManageableThread {
         String sqlInsertMoHist = "insert into cb_mo_history(isdn,store_code,content,command_id,request_time,source) values (?,?,?,?,sysdate,?)";
         String sqlDeleteMo = "delete from cb_mo_queue where id=?";
         // The subquery must give at most one id. If more than one active POSTPAID subscriber has
-        // the ISDN, the update fails and the catch below skips that MO.
+        // the ISDN, the update fails and the catch below takes the fail command.
         String sqlProcess5M = "update cb_sub_store set limit_profile_id =? where sub_id=(select id from cb_subscriber where isdn=? and status = 1 and sub_type=?)";
 
         PreparedStatement pstmMarkMo = null;
@@ -245,9 +245,9 @@ public class Handle5mSms extends DBManageableThread {
                             }
                         } catch (Exception e) {
                             logMonitor("Can't update 5M limit profile");
-                            // Skipping here adds neither history nor a delete. The MO stays marked
-                            // and is selected again in the next round.
-                            continue;
+                            pstmInsertMoHis.setLong(4, hmSmsCommand.get(failCode).getId());
+                            pstmInsertMt.setString(2, hmSmsCommand.get(failCode).getContent());
+                            pstmInsertMt.setLong(6, hmSmsCommand.get(failCode).getId());
                         } finally {
                             Database.closeObject(pstmProcess5M);
                         }

@@ -143,6 +143,7 @@ public class HandleDestroy5mSms extends DBManageableThread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			this.miThreadCommand = 2;
 		} finally {
 			Database.closeObject(rsLimitProfile);
 			Database.closeObject(rsSmsCmd);
@@ -158,9 +159,9 @@ public class HandleDestroy5mSms extends DBManageableThread {
 	 */
 	protected void processSession() throws Exception {
 		// Claims work by stamping queue rows with this thread's name, so threads with different
-		// names take disjoint rows. Because the filter is rownum < amount, at most amount minus
-		// one rows are claimed per pass, e.g. 100 claims up to 99.
-		String sqlMarkMo = "update cb_mo_queue set mark = ? where rownum<? and cmd_code=? and mark is null";
+		// names take disjoint rows. Because the filter is rownum <= amount, at most amount rows are
+		// claimed per pass.
+		String sqlMarkMo = "update cb_mo_queue set mark = ? where rownum<=? and cmd_code=? and mark is null";
 		// Selects every row carrying this thread's mark, including rows claimed in an earlier pass
 		// that were never deleted, so rolled-back work is picked up again.
 		String sqlSelectMo = "select id,isdn,type,store_code,content,trans_id,receive_time,address from cb_mo_queue where mark = ?";
@@ -168,7 +169,7 @@ public class HandleDestroy5mSms extends DBManageableThread {
 				+ "values (seq_mt_queue.nextval,?,?,?,?,sysdate,?,?)";
 		String sqlInsertMoHist = "insert into cb_mo_history(isdn,store_code,content,command_id,request_time,source) values (?,?,?,?,sysdate,?)";
 		String sqlDeleteMo = "delete from cb_mo_queue where id=?";
-		String sqlProcessDestroy5M = "update cb_sub_store set limit_profile_id = null where sub_id=(select id from cb_subscriber where isdn=? and status = 1 and sub_type=?)";
+		String sqlProcessDestroy5M = "update cb_sub_store set limit_profile_id = null where sub_id=(select id from cb_subscriber where isdn=? and status = 1 and sub_type=?) and limit_profile_id = ?";
 		PreparedStatement pstmMarkMo = null;
 		PreparedStatement pstmSelectMo = null;
 		PreparedStatement pstmInsertMt = null;
@@ -234,6 +235,7 @@ public class HandleDestroy5mSms extends DBManageableThread {
 						pstmProcessDestroy5M =this.mcnMain.prepareStatement(sqlProcessDestroy5M);
 						pstmProcessDestroy5M.setString(1,mo.getIsdn());
 						pstmProcessDestroy5M.setString(2,"POSTPAID");
+						pstmProcessDestroy5M.setLong(3,limitProfileId);
 						try {
 							int updRs = pstmProcessDestroy5M.executeUpdate();
 							// A row count of zero means no store row was cleared, so the fail
@@ -249,9 +251,9 @@ public class HandleDestroy5mSms extends DBManageableThread {
 							}
 						}catch (Exception e) {
 							this.logMonitor("Can't destroy 5M limit profile");
-							// Skipping here adds neither a history row nor a delete. The MO stays
-							// marked and is retried on a later pass.
-							continue;
+							pstmInsertMoHis.setLong(4, hmSmsCommand.get(failCode).getId());
+							pstmInsertMt.setString(2, hmSmsCommand.get(failCode).getContent());
+							pstmInsertMt.setLong(6, hmSmsCommand.get(failCode).getId());
 						}finally {
 							Database.closeObject(pstmProcessDestroy5M);
 						}
@@ -342,13 +344,13 @@ private boolean checkExist(String isdn) throws SQLException {
  * @throws SQLException SQLException
  */
 private boolean checkLimitProfile5M(String isdn, String subType) throws SQLException {	
-	String sql ="SELECT * FROM CB_SUB_STORE css WHERE css.SUB_ID  = (SELECT id FROM CB_SUBSCRIBER cs WHERE isdn = ? AND status = 1 AND SUB_TYPE = ?) ";
+	String sql ="SELECT * FROM CB_SUB_STORE css WHERE css.SUB_ID IN (SELECT id FROM CB_SUBSCRIBER cs WHERE isdn = ? AND status = 1 AND SUB_TYPE = ?) AND css.LIMIT_PROFILE_ID = ? ";
     try (PreparedStatement pstm = this.mcnMain.prepareStatement(sql)) {
         pstm.setString(1, isdn);
         pstm.setString(2, subType);
+        pstm.setLong(3, this.limitProfileId);
         try (ResultSet rs = pstm.executeQuery()) {
-            // Only the first store row is compared. getLong reads SQL NULL as 0, so a cleared
-            // profile matches only if the configured id is 0.
+            // True when any store row of the subscriber holds the configured profile.
             return rs.next() && this.limitProfileId.longValue() == rs.getLong("limit_profile_id");
         }
     }

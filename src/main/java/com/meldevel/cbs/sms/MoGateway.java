@@ -356,8 +356,8 @@ public class MoGateway extends DBManageableThread {
     }
 
     /**
-     * Posts the request as XML to cbsUrl with a new client on each call. Returns null on a non-200
-     * status or on any exception.
+     * Posts the request as XML to cbsUrl with a new client on each call, closed at its end. Returns
+     * null on a non-200 status or on any exception.
      */
     RestResponse execute(RestRequest request) {
         Client client = ClientBuilder.newClient();
@@ -382,6 +382,8 @@ public class MoGateway extends DBManageableThread {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.close();
         }
         return null;
     }

@@ -279,6 +279,7 @@ public class SMSSender extends SMSThreadSender {
             address.setAddress(addr);
         } catch (WrongLengthOfStringException e) {
             logMonitor("The length of " + descr + " parameter is wrong.");
+            throw new AppException(e, "setAddressParameter");
         }
     }
 

@@ -69,12 +69,13 @@ public class ThreadProcessMTSMS extends DBManageableThread {
         SequenceManager.setSequencePath(sequencePath);
 
         // A null retries value counts as 3, and rows with no retries left are never picked.
-        // rownum<? is strict, so a ProcessAmount of 50 yields at most 49 rows. SKIP LOCKED lets
-        // concurrent sessions take disjoint rows.
+        // The inner ordered select keeps rownum applied after the sort, so the ProcessAmount
+        // oldest rows are taken. SKIP LOCKED lets concurrent sessions take disjoint rows.
         String sql = " SELECT id, isdn, content, store_code, NVL(retries,3) retries,\n"
                 + "TO_CHAR(sent_time,'dd/mm/yyyy hh24:mi:ss') process_time,\n"
                 + "NVL(channel_type,'CT') channel_type, NVL(command_id,0) command_id \n"
-                + "FROM cb_mt_queue WHERE status = 0 and NVL(retries,3)>0 and rownum<? ORDER BY sent_time,id \n"
+                + "FROM cb_mt_queue WHERE status = 0 and NVL(retries,3)>0 and id IN (SELECT id FROM (SELECT id FROM cb_mt_queue \n"
+                + "WHERE status = 0 and NVL(retries,3)>0 ORDER BY sent_time,id) WHERE rownum<=?) ORDER BY sent_time,id \n"
                 + "FOR UPDATE SKIP LOCKED ";
         qQueue = mcnMain.prepareStatement(sql);
 
@@ -136,6 +137,9 @@ public class ThreadProcessMTSMS extends DBManageableThread {
                             }
                         } catch (Exception ex) {
                             logMonitor(ex.getMessage());
+                            // Spends a retry, so that a row that cannot be read drops out in time.
+                            resetQueue.setLong(1, rs.getLong("Id"));
+                            resetQueue.addBatch();
                         }
                     }
                     Database.closeObject(rs);
@@ -252,7 +256,7 @@ public class ThreadProcessMTSMS extends DBManageableThread {
             String strCharsetName = "ASCII";
             byte byteDataCoding = (byte) 0;
             int iSplitLength = 153;
-            int maxSingleMessage = 254;
+            int maxSingleMessage = 160;
             long strReponseId = 0;
             // Text outside the GSM basic set goes as UCS2 (data coding 8), at 2 bytes per
             // character. So 70 characters fit one 140-byte message, and 67 leave room for the

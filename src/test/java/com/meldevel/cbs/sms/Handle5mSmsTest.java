@@ -3,6 +3,8 @@ package com.meldevel.cbs.sms;
 import static com.meldevel.cbs.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 
+import com.meldevel.cbs.util.MeldevelManager;
+
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -25,5 +27,17 @@ public class Handle5mSmsTest {
                 query(url, "select isdn, content, command_id, retries from cb_mt_queue"));
         assertEquals(Arrays.asList("84910000001|4", "84910000002|null", "84910000003|null"),
                 query(url, "select isdn, command_id from cb_mo_history order by isdn"));
+    }
+
+    @Test
+    public void stopsWhenItsSetupQueryFails() throws Exception {
+        String url = createDatabase();
+        execute(url, "drop table cb_limit_profile");
+        MeldevelManager program = startProgram(url, Arrays.asList("Handle5mSms"));
+        try {
+            waitFor("the thread to stop", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof Handle5mSms));
+        } finally {
+            program.stop();
+        }
     }
 }
