@@ -221,7 +221,7 @@ public class Handle5mSms extends DBManageableThread {
                     if (!checkExist(mo.getIsdn())) {
                         logMonitor("ISDN " + mo.getIsdn() + " is not exist");
                         pstmInsertMoHis.setObject(4, null);
-                    } else if (checkVasgateStatus(mo.getIsdn(), "PREPAID")) {
+                    } else if (checkSubType(mo.getIsdn(), "PREPAID")) {
                         logMonitor("ISDN " + mo.getIsdn() + " is not a postpaid subscriber");
                         pstmInsertMoHis.setObject(4, null);
                     } else {
@@ -294,11 +294,11 @@ public class Handle5mSms extends DBManageableThread {
     /**
      * Returns true only if an active subscriber with this ISDN has the given sub_type.
      */
-    private boolean checkVasgateStatus(String isdn, String vasgateStatus) throws SQLException {
+    private boolean checkSubType(String isdn, String subType) throws SQLException {
         String sql = "select 1 from cb_subscriber where isdn=? and sub_type=? and status = 1";
         try (PreparedStatement pstm = mcnMain.prepareStatement(sql)) {
             pstm.setString(1, isdn);
-            pstm.setString(2, vasgateStatus);
+            pstm.setString(2, subType);
             try (ResultSet rs = pstm.executeQuery()) {
                 if (rs.next()) {
                     return true;

@@ -337,11 +337,11 @@ public class HandleBlacklistSms extends DBManageableThread {
 	
 
 	@SuppressWarnings("unused")
-	private boolean checkVasgateStatus(String isdn, String vasgateStatus) throws SQLException {
+	private boolean checkSubType(String isdn, String subType) throws SQLException {
 		String sql = "select 1 from cb_subscriber where isdn=? and sub_type=? and status = 1";
 		try (PreparedStatement pstm = mcnMain.prepareStatement(sql)) {
 			pstm.setString(1, isdn);
-			pstm.setString(2, vasgateStatus);
+			pstm.setString(2, subType);
 			try (ResultSet rs = pstm.executeQuery()) {
 				if (rs.next()) {
 					return true;

@@ -227,7 +227,7 @@ public class HandleDestroy5mSms extends DBManageableThread {
 						// History is recorded with no command id. Only the limit-profile branch
 						// queues an MT reply.
 						pstmInsertMoHis.setObject(4, null);
-					}else if(checkVasgateStatus(mo.getIsdn(),"PREPAID")){
+					}else if(checkSubType(mo.getIsdn(),"PREPAID")){
 						this.logMonitor("ISDN " + mo.getIsdn() + " is not a postpaid subscriber");
 						pstmInsertMoHis.setObject(4, null);
 					}else if(checkLimitProfile5M(mo.getIsdn(),"POSTPAID")){ // user is postpaid and is limit profile 5m.
@@ -300,19 +300,19 @@ public class HandleDestroy5mSms extends DBManageableThread {
 		}
 	}
 /**
- * checkVasgateStatus.
+ * checkSubType.
  *
  * @param isdn String
- * @param vasgateStatus String
+ * @param subType String
  * @return boolean
  * @throws SQLException SQLException
  */
-private boolean checkVasgateStatus(String isdn, String vasgateStatus) throws SQLException {
+private boolean checkSubType(String isdn, String subType) throws SQLException {
     // True when an active subscriber with this ISDN has the given sub_type.
     String sql = "select 1 from cb_subscriber where isdn=? and sub_type=? and status = 1";
     try (PreparedStatement pstm = this.mcnMain.prepareStatement(sql)) {
         pstm.setString(1, isdn);
-        pstm.setString(2, vasgateStatus);
+        pstm.setString(2, subType);
         try (ResultSet rs = pstm.executeQuery()) {
             return rs.next();
         }

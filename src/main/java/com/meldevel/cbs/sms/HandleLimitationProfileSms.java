@@ -376,12 +376,12 @@ public class HandleLimitationProfileSms extends DBManageableThread {
         }
     }
 
-    private boolean checkVasgateStatus(String isdn, String vasgateStatus) throws SQLException {
+    private boolean checkSubType(String isdn, String subType) throws SQLException {
         boolean result = false;
         String sql = "select 1 from cb_subscriber where isdn=? and sub_type=? and status = 1";
         try (PreparedStatement pstm = mcnMain.prepareStatement(sql)) {
             pstm.setString(1, isdn);
-            pstm.setString(2, vasgateStatus);
+            pstm.setString(2, subType);
             try (ResultSet rs = pstm.executeQuery()) {
                 if (rs.next()) {
                     result = true;
