@@ -26,9 +26,9 @@ public abstract class BaseSMSThread extends DBManageableThread {
 
     PreparedStatement stmtCmd = null;
 
-    PreparedStatement insMTQuee = null;
-    PreparedStatement delMTQuee = null;
-    PreparedStatement delMOQuee = null;
+    PreparedStatement insMTQueue = null;
+    PreparedStatement delMTQueue = null;
+    PreparedStatement delMOQueue = null;
     PreparedStatement insMOHis = null;
 
     @Override
@@ -63,13 +63,13 @@ public abstract class BaseSMSThread extends DBManageableThread {
 
             // Each MT row starts with retries 3, status 0 and the database time as process_time.
             strSQL = "INSERT INTO dsp_mt_queue(id, request_id, isdn, content, shortcode, retries,process_time, status) VALUES (?, ?, ?, ?, ?, '3',sysdate, '0')";
-            insMTQuee = mcnMain.prepareStatement(strSQL);
+            insMTQueue = mcnMain.prepareStatement(strSQL);
 
             strSQL = "DELETE dsp_mt_queue WHERE id =?";
-            delMTQuee = mcnMain.prepareStatement(strSQL);
+            delMTQueue = mcnMain.prepareStatement(strSQL);
 
             strSQL = "DELETE dsp_mo_queue WHERE request_id =?";
-            delMOQuee = mcnMain.prepareStatement(strSQL);
+            delMOQueue = mcnMain.prepareStatement(strSQL);
 
             strSQL = " INSERT INTO dsp_mo_history (request_id,isdn,TYPE,content,received_time,shortcode,retries,description) VALUES (?,?,?,?,sysdate,?,?,?)";
             insMOHis = mcnMain.prepareStatement(strSQL);
@@ -82,7 +82,7 @@ public abstract class BaseSMSThread extends DBManageableThread {
     @Override
     public void afterSession() throws Exception {
         // Statements prepared in beforeSession stay open until here.
-        DBUtil.closeObject(stmtCmd, insMTQuee, delMTQuee, delMOQuee, insMOHis);
+        DBUtil.closeObject(stmtCmd, insMTQueue, delMTQueue, delMOQueue, insMOHis);
         super.afterSession();
     }
 
@@ -96,15 +96,15 @@ public abstract class BaseSMSThread extends DBManageableThread {
     protected void insertMTQueue(String request_id, String isdn, String content, String shortCode) throws Exception {
         // Each insert draws a new id from DSP_MT_QUEUE_SEQ.
         String seq = Database.getSequenceValue(mcnMain, "DSP_MT_QUEUE_SEQ");
-        DBUtil.crud(insMTQuee, seq, request_id, isdn, content, shortCode);
+        DBUtil.crud(insMTQueue, seq, request_id, isdn, content, shortCode);
     }
 
     protected void delMTQueue(String id) throws Exception {
-        DBUtil.crud(delMTQuee, id);
+        DBUtil.crud(delMTQueue, id);
     }
 
     protected void delMOQueue(String request_id) throws Exception {
-        DBUtil.crud(delMOQuee, request_id);
+        DBUtil.crud(delMOQueue, request_id);
     }
 
     protected void insertMOHistory(String request_id, String isdn, String type, String content, String shortcode, long retries, String description) throws Exception {

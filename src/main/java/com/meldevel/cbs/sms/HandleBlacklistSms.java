@@ -108,12 +108,12 @@ public class HandleBlacklistSms extends DBManageableThread {
 	private Long loadBlacklistId(String blacklistName) throws Exception {
 		Long result = null;
 		if (!StringUtils.isEmpty(blacklistName)) {
-			String sqlGetProfileId = "select list_id from cb_list where list_name =?";
-			try (PreparedStatement pstmLimitProfile = mcnMain.prepareStatement(sqlGetProfileId)) {
-				pstmLimitProfile.setString(1, blacklistName);
-				try (ResultSet rsLimitProfile = pstmLimitProfile.executeQuery()) {
-					if (rsLimitProfile.next()) {
-						result = rsLimitProfile.getLong("list_id");
+			String sqlGetListId = "select list_id from cb_list where list_name =?";
+			try (PreparedStatement pstmList = mcnMain.prepareStatement(sqlGetListId)) {
+				pstmList.setString(1, blacklistName);
+				try (ResultSet rsList = pstmList.executeQuery()) {
+					if (rsList.next()) {
+						result = rsList.getLong("list_id");
 					} else {
 						throw new Exception("Can not find list " + blacklistName + " in database");
 					}

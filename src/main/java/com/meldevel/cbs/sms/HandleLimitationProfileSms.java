@@ -202,11 +202,11 @@ public class HandleLimitationProfileSms extends DBManageableThread {
         String sqlDeleteMo = "delete from cb_mo_queue where id=?";
 
         // Set the limit profile of an active subscriber of the target type in the store
-        String sqlProcess5M = "update cb_sub_store set limit_profile_id =? " +
+        String sqlUpdateLimitProfile = "update cb_sub_store set limit_profile_id =? " +
                 "where sub_id=(select id from cb_subscriber where isdn=? and status = 1 and sub_type=?) " +
                 " and store_id = ?";
 
-        String sqlCheckExistSubcriber = "select s.isdn, s.SUB_TYPE, s.status, s.VASGATE_STATUS, ss.STORE_ID, ss.REG_DATE, ss.LIMIT_PROFILE_ID \n" +
+        String sqlCheckExistSubscriber = "select s.isdn, s.SUB_TYPE, s.status, s.VASGATE_STATUS, ss.STORE_ID, ss.REG_DATE, ss.LIMIT_PROFILE_ID \n" +
                 " from cb_subscriber s, cb_sub_store ss \n" +
                 " where 1=1 \n" +
                 " and s.isdn = ? \n" +
@@ -219,7 +219,7 @@ public class HandleLimitationProfileSms extends DBManageableThread {
         PreparedStatement pstmInsertMt = null;
         PreparedStatement pstmInsertMoHis = null;
         PreparedStatement pstmDeleteMo = null;
-        PreparedStatement pstmProcess5M = null;
+        PreparedStatement pstmUpdateLimitProfile = null;
         PreparedStatement pstmCheckExist = null;
         try {
             mcnMain.setAutoCommit(false);
@@ -229,8 +229,8 @@ public class HandleLimitationProfileSms extends DBManageableThread {
             pstmInsertMt = mcnMain.prepareStatement(sqlInsertMt);
             pstmInsertMoHis = mcnMain.prepareStatement(sqlInsertMoHist);
             pstmDeleteMo = mcnMain.prepareStatement(sqlDeleteMo);
-            pstmProcess5M = mcnMain.prepareStatement(sqlProcess5M);
-            pstmCheckExist = mcnMain.prepareStatement(sqlCheckExistSubcriber);
+            pstmUpdateLimitProfile = mcnMain.prepareStatement(sqlUpdateLimitProfile);
+            pstmCheckExist = mcnMain.prepareStatement(sqlCheckExistSubscriber);
 
             // Runs until either the thread command or the thread status equals 2.
             while (miThreadCommand != 2 && miThreadStatus != 2) {
@@ -272,12 +272,12 @@ public class HandleLimitationProfileSms extends DBManageableThread {
                     } else {
                         // A null limitProfileId, from an empty Limit Profile Code, clears the
                         // subscriber's profile.
-                        pstmProcess5M.setObject(1, limitProfileId);
-                        pstmProcess5M.setString(2, mo.getIsdn());
-                        pstmProcess5M.setString(3, targetSubType);
-                        pstmProcess5M.setLong(4, storeId);
+                        pstmUpdateLimitProfile.setObject(1, limitProfileId);
+                        pstmUpdateLimitProfile.setString(2, mo.getIsdn());
+                        pstmUpdateLimitProfile.setString(3, targetSubType);
+                        pstmUpdateLimitProfile.setLong(4, storeId);
                         try {
-                            int updRs = pstmProcess5M.executeUpdate();
+                            int updRs = pstmUpdateLimitProfile.executeUpdate();
                             if (updRs > 0) {
                                 pstmInsertMoHis.setLong(6, Constant.SMS_PROCESS_STATUS.SUCCESS.getCode());
                                 addMT = checkAddMT(pstmInsertMt, successCode);
@@ -329,7 +329,7 @@ public class HandleLimitationProfileSms extends DBManageableThread {
             // Restores auto-commit so the shared connection is left in its default mode after the
             // session.
             mcnMain.setAutoCommit(true);
-            Database.closeObject(pstmProcess5M);
+            Database.closeObject(pstmUpdateLimitProfile);
             Database.closeObject(pstmDeleteMo);
             Database.closeObject(pstmInsertMoHis);
             Database.closeObject(pstmInsertMt);

@@ -129,7 +129,7 @@ public class SMSSender extends SMSThreadSender {
                     }
                     SubmitSM submitRequest = submitMessage.getSubmitSM();
                     String strCalledNumber = submitRequest.getDestAddr().getAddress();
-                    String lSequence = submitMessage.getRequestID();
+                    String strRequestID = submitMessage.getRequestID();
                     String strROW_ID = submitMessage.getROW_ID();
                     // The queued destination is copied into the shared address, and the source is
                     // replaced by the configured range.
@@ -176,7 +176,7 @@ public class SMSSender extends SMSThreadSender {
                                     e.printStackTrace();
                                     logMonitor(e.getMessage());
                                 }
-                                logMonitor("Submit data is NOk: " + lSequence);
+                                logMonitor("Submit data is NOk: " + strRequestID);
                                 throw ex;
                             }
                         }
@@ -197,7 +197,7 @@ public class SMSSender extends SMSThreadSender {
                                     logMonitor(e.getMessage());
                                 }
                             } catch (Exception ex) {
-                                logMonitor("Submit data is NOk: " + lSequence);
+                                logMonitor("Submit data is NOk: " + strRequestID);
                                 try {
                                     DBUtil.crud(stmtUpdate, strROW_ID);
                                     mcnMain.commit();

@@ -187,7 +187,7 @@ public class ThreadProcessMTSMS extends DBManageableThread {
      * Always sends UCS2 in 67-character segments, each with a concatenation header, and pauses 100
      * ms between segments.
      */
-    private void sendTextMessagesendTextMessage(String called, String calling, String content, String id) throws Exception {
+    private void sendUnicodeTextMessage(String called, String calling, String content, String id) throws Exception {
         String[] arrMSG = Util.splitByWidth(content, 67);
         int iTotalSegment = arrMSG.length;
         int iRand = Util.randInt();
