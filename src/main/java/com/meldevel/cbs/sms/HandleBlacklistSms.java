@@ -64,7 +64,7 @@ public class HandleBlacklistSms extends DBManageableThread {
 		channelType = loadString("Channel type");
 		// Store code is optional. A blank value leaves storeId null in beforeSession, so rows are
 		// inserted into CB_ITEM_ISDN without a store.
-		storeCode = StringUtil.nvl((String) getParameter("Store code"), "");
+		storeCode = StringUtil.nvl(getParameter("Store code"), "");
 		processCode = loadString("Process SMS Command Code");
 		successCode = loadString("Success SMS Command Code");
 		failCode = loadString("Fail SMS Command Code");

@@ -351,7 +351,7 @@ private boolean checkLimitProfile5M(String isdn, String subType) throws SQLExcep
         pstm.setLong(3, this.limitProfileId);
         try (ResultSet rs = pstm.executeQuery()) {
             // True when any store row of the subscriber holds the configured profile.
-            return rs.next() && this.limitProfileId.longValue() == rs.getLong("limit_profile_id");
+            return rs.next() && this.limitProfileId == rs.getLong("limit_profile_id");
         }
     }
 }

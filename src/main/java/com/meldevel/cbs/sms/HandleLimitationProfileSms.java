@@ -80,9 +80,9 @@ public class HandleLimitationProfileSms extends DBManageableThread {
         failCode = loadString("Fail SMS Command Code");
         // These three parameters are optional and default to empty strings. loadString is used for
         // the required ones.
-        registeredCode = StringUtil.nvl((String) getParameter("Registered SMS Command Code"), "");
-        notTargetCode = StringUtil.nvl((String) getParameter("Not Target SubType SMS Command Code"), "");
-        limitProfileCode = StringUtil.nvl((String) getParameter("Limit Profile Code"), "");
+        registeredCode = StringUtil.nvl(getParameter("Registered SMS Command Code"), "");
+        notTargetCode = StringUtil.nvl(getParameter("Not Target SubType SMS Command Code"), "");
+        limitProfileCode = StringUtil.nvl(getParameter("Limit Profile Code"), "");
         intervalProcess = loadUnsignedInteger("Interval Process(ms)");
         intervalSyncConfig = loadUnsignedInteger("Interval Sync Config(s)");
         targetSubType = loadString("Target Subscriber Type");
@@ -258,16 +258,16 @@ public class HandleLimitationProfileSms extends DBManageableThread {
                     // and no MT reply.
                     if (subscriberStore == null) {
                         logMonitor("ISDN " + mo.getIsdn() + " is not exist or not registered in store " + storeCode);
-                        pstmInsertMoHis.setObject(6, Integer.valueOf(Constant.SMS_PROCESS_STATUS.FAILURE.getCode()));
+                        pstmInsertMoHis.setObject(6, Constant.SMS_PROCESS_STATUS.FAILURE.getCode());
                         addMT = false;
                     } else if (!targetSubType.equalsIgnoreCase(subscriberStore.getSubType())) {
                         logMonitor("ISDN " + mo.getIsdn() + " is not a " + targetSubType + " subscriber");
-                        pstmInsertMoHis.setObject(6, Integer.valueOf(Constant.SMS_PROCESS_STATUS.FAILURE.getCode()));
+                        pstmInsertMoHis.setObject(6, Constant.SMS_PROCESS_STATUS.FAILURE.getCode());
                         addMT = checkAddMT(pstmInsertMt, notTargetCode);
                     } else if ((limitProfileId == null && subscriberStore.getLimitProfileId() == null)
                             || (limitProfileId != null && limitProfileId.equals(subscriberStore.getLimitProfileId()))) {
                         logMonitor("ISDN " + mo.getIsdn() + " is registered with profile " + limitProfileCode);
-                        pstmInsertMoHis.setObject(6, Integer.valueOf(Constant.SMS_PROCESS_STATUS.FAILURE.getCode()));
+                        pstmInsertMoHis.setObject(6, Constant.SMS_PROCESS_STATUS.FAILURE.getCode());
                         addMT = checkAddMT(pstmInsertMt, registeredCode);
                     } else {
                         // A null limitProfileId, from an empty Limit Profile Code, clears the
@@ -282,12 +282,12 @@ public class HandleLimitationProfileSms extends DBManageableThread {
                                 pstmInsertMoHis.setLong(6, Constant.SMS_PROCESS_STATUS.SUCCESS.getCode());
                                 addMT = checkAddMT(pstmInsertMt, successCode);
                             } else {
-                                pstmInsertMoHis.setObject(6, Integer.valueOf(Constant.SMS_PROCESS_STATUS.FAILURE.getCode()));
+                                pstmInsertMoHis.setObject(6, Constant.SMS_PROCESS_STATUS.FAILURE.getCode());
                                 addMT = checkAddMT(pstmInsertMt, failCode);
                             }
                         } catch (Exception updateError) {
                             logMonitor("Error: can't update limit profile for " + mo.getIsdn() + "\t" + updateError.getMessage());
-                            pstmInsertMoHis.setObject(6, Integer.valueOf(Constant.SMS_PROCESS_STATUS.FAILURE.getCode()));
+                            pstmInsertMoHis.setObject(6, Constant.SMS_PROCESS_STATUS.FAILURE.getCode());
                             addMT = checkAddMT(pstmInsertMt, failCode);
                         }
                     }

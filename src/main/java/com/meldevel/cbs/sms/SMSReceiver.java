@@ -40,7 +40,7 @@ public class SMSReceiver extends SMSThreadReceiver {
     }
 
     @Override
-    public void fillParameter() throws telrofen.util.AppException {
+    public void fillParameter() throws AppException {
         super.fillParameter();
         int rcvTimeout = loadUnsignedInteger("receive-timeout");
         invalidSMSCode = loadString("Syntax error sms cmd");

@@ -27,8 +27,8 @@ public class SMSSender extends SMSThreadSender {
      * These two Address objects are reused for every message; the destination is overwritten
      * before each submit.
      */
-    private final Address mSrcAddress = new org.smpp.pdu.Address();
-    private final Address mDestAddress = new org.smpp.pdu.Address();
+    private final Address mSrcAddress = new Address();
+    private final Address mDestAddress = new Address();
     private final byte replaceIfPresentFlag = 0;
     private PreparedStatement stmtDelete = null;
     private PreparedStatement stmtUpdate = null;

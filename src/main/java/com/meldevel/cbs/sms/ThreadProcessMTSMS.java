@@ -257,7 +257,6 @@ public class ThreadProcessMTSMS extends DBManageableThread {
             byte byteDataCoding = (byte) 0;
             int iSplitLength = 153;
             int maxSingleMessage = 160;
-            long strReponseId = 0;
             // Text outside the GSM basic set goes as UCS2 (data coding 8), at 2 bytes per
             // character. So 70 characters fit one 140-byte message, and 67 leave room for the
             // 6-byte header.
@@ -277,7 +276,7 @@ public class ThreadProcessMTSMS extends DBManageableThread {
                 String[] strArrMsg = Util.splitByWidth(strMsg, iSplitLength);
                 int totalSegments = strArrMsg.length;
                 for (iSegment = 0; iSegment < totalSegments; iSegment++) {
-                    org.smpp.util.ByteBuffer messageBuffer = new org.smpp.util.ByteBuffer();
+                    ByteBuffer messageBuffer = new ByteBuffer();
                     messageBuffer.appendByte((byte) 0x05);
                     messageBuffer.appendByte((byte) 0x00);
                     messageBuffer.appendByte((byte) 0x03);

@@ -122,7 +122,7 @@ public class Util {
     public static int randInt(){
         Random generator = new Random();
         // nextInt(255) yields 0 to 254 inclusive, and a fresh Random is built on each call.
-        return generator.nextInt((255-0));
+        return generator.nextInt(255);
     }
 
     /**
@@ -169,9 +169,7 @@ public class Util {
      * "84912345".
      */
     public static String convertPhone(String isdn) {
-        String tmp = fixPhoneNumber(formatISDN(isdn));
-
-        return tmp;
+        return fixPhoneNumber(formatISDN(isdn));
     }
 
     /**

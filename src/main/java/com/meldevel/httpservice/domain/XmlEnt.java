@@ -32,9 +32,7 @@ public class XmlEnt implements Serializable {
 
             jaxbMarshaller.marshal(this,sw);
 
-            String  xmlContent = sw.toString();
-
-            return xmlContent;
+            return sw.toString();
         }catch (JAXBException e){
             e.printStackTrace();
 
