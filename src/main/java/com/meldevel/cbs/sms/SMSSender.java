@@ -1,6 +1,7 @@
 package com.meldevel.cbs.sms;
 
 import com.meldevel.cbs.util.DBUtil;
+import com.meldevel.cbs.util.Util;
 
 import java.io.UnsupportedEncodingException;
 import java.sql.PreparedStatement;
@@ -56,7 +57,7 @@ public class SMSSender extends SMSThreadSender {
         serviceCode = StringUtil.nvl(getParameter("ServiceCode"), "");
         // An empty or missing ServiceCode defaults to "SMS".
         if (serviceCode.equals("")) {
-            serviceCode = "SMS";
+            serviceCode = Util.SERVICE_CODE;
         }
         setAddressParameter("src-address-range", mSrcAddress);
         setAddressParameter("dest-address-range", mDestAddress);
@@ -118,7 +119,7 @@ public class SMSSender extends SMSThreadSender {
                 }
                 MessageQueueEx qSubmit = (MessageQueueEx) getCommonVariable("QueueSubmit");
                 try {
-                    SubmitMessage submitMessage = (SubmitMessage) qSubmit.detach(serviceCode, "SMSC_ID1");
+                    SubmitMessage submitMessage = (SubmitMessage) qSubmit.detach(serviceCode, Util.SMSC_ID);
                     // No message, or one with a blank body, means a 1 s pause and a fresh rate
                     // window; a blank message is neither deleted nor marked failed here.
                     if (submitMessage == null || StringUtil.nvl(submitMessage.getSubmitSM().getShortMessage(), "").trim().equals("")) {

@@ -27,7 +27,7 @@ import telrofen.util.StringUtil;
  */
 public class ThreadProcessMTSMS extends DBManageableThread {
 
-    private final String serviceCode = "SMS";
+    private final String serviceCode = Util.SERVICE_CODE;
 
     private PreparedStatement insMTHis = null;
     private PreparedStatement qQueue = null;
@@ -102,7 +102,7 @@ public class ThreadProcessMTSMS extends DBManageableThread {
             try {
                 mcnMain.setAutoCommit(false);
                 long count = 0;
-                long lgQueueSize = ((MessageQueueEx) getCommonVariable("QueueSubmit")).size(serviceCode, "SMSC_ID1");
+                long lgQueueSize = ((MessageQueueEx) getCommonVariable("QueueSubmit")).size(serviceCode, Util.SMSC_ID);
                 logMonitor("Queue size: " + lgQueueSize);
                 // Rows are fetched only while the submit queue is at or under QueueSize. Otherwise
                 // the thread waits MaxQueueDelay milliseconds.
@@ -213,7 +213,7 @@ public class ThreadProcessMTSMS extends DBManageableThread {
                 submitMessage.setRequestID(id);
                 submitMessage.setROW_ID(id);
                 submitMessage.setContent(arrMSG[i]);
-                ((MessageQueueEx) getCommonVariable("QueueSubmit")).attach("SMS", "SMSC_ID1", submitMessage);
+                ((MessageQueueEx) getCommonVariable("QueueSubmit")).attach(serviceCode, Util.SMSC_ID, submitMessage);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 throw ex;
@@ -299,7 +299,7 @@ public class ThreadProcessMTSMS extends DBManageableThread {
                     submitMessage.setROW_ID(strRowId);
                     submitMessage.setAttribute("ServiceCode", "SyncML");
                     submitMessage.setContent(strArrMsg[iSegment]);
-                    ((MessageQueueEx) getCommonVariable("QueueSubmit")).attach("SMS", "SMSC_ID1", submitMessage);
+                    ((MessageQueueEx) getCommonVariable("QueueSubmit")).attach(serviceCode, Util.SMSC_ID, submitMessage);
                 }
             } else {
                 // Short text goes in one PDU with no header and the default esm class.
@@ -313,7 +313,7 @@ public class ThreadProcessMTSMS extends DBManageableThread {
                 submitMessage.setROW_ID(strRowId);
                 submitMessage.setAttribute("ServiceCode", "SyncML");
                 submitMessage.setContent(strMsg);
-                ((MessageQueueEx) getCommonVariable("QueueSubmit")).attach("SMS", "SMSC_ID1", submitMessage);
+                ((MessageQueueEx) getCommonVariable("QueueSubmit")).attach(serviceCode, Util.SMSC_ID, submitMessage);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

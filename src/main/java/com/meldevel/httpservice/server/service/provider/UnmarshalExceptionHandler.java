@@ -18,6 +18,6 @@ public class UnmarshalExceptionHandler implements ExceptionMapper<BadRequestExce
     public Response toResponse(BadRequestException exception) {
         Throwable cause = exception.getCause() != null ? exception.getCause() : exception;
         return Response.status(Response.Status.BAD_REQUEST).type(MediaType.APPLICATION_XML)
-                .entity(new ErrorResponse(400, "Cannot read the request: " + cause)).build();
+                .entity(new ErrorResponse(Response.Status.BAD_REQUEST.getStatusCode(), "Cannot read the request: " + cause)).build();
     }
 }
