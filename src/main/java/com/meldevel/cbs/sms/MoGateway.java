@@ -364,12 +364,10 @@ public class MoGateway extends DBManageableThread {
         try {
             WebTarget target = client.target(cbsUrl);
             Invocation.Builder invocationBuilder = target.request("application/xml");
-            if ("10.10.10.1" != null) {
-                invocationBuilder.header("X-Forward-For", "10.10.10.1");
-            }
+            invocationBuilder.header("X-Forward-For", "10.10.10.1");
 
             Response response;
-            if ("POST".equalsIgnoreCase("POST") && request != null) {
+            if (request != null) {
                 response = invocationBuilder.method("POST", Entity.entity(request, "application/xml"));
             } else {
                 response = invocationBuilder.method("POST");
